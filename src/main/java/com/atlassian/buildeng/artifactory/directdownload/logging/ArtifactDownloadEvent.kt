@@ -1,0 +1,3 @@
+package com.atlassian.buildeng.artifactory.directdownload.logging
+
+data class ArtifactDownloadEvent(val isDirectDownloadEligible: Boolean = false)
