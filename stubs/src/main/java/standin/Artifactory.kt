@@ -62,7 +62,6 @@ class FolderRepositories(private val root: File) : Repositories {
     override fun getFileInfo(repoPath: RepoPath): FileInfo {
         val file = file(repoPath)
         return object : FileInfo {
-            override val name = file.name
             override val size = file.length()
             override val sha1: String = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-1").digest(file.readBytes()))
             override val mimeType = URLConnection.guessContentTypeFromName(file.name) ?: "application/octet-stream"

@@ -2,7 +2,6 @@
 package org.artifactory.fs
 
 interface FileInfo {
-    val name: String
     val size: Long
     val sha1: String
     val mimeType: String
